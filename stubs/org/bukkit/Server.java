@@ -64,10 +64,12 @@ public class Server {
 		// Each line waits for the tasks it started, so scripted input gives the same result every time.
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
-		while((line = in.readLine()) != null && !line.trim().equals("stop")) {
-			if(line.trim().isEmpty()) continue;
+		while((line = in.readLine()) != null) {
+			line = line.trim();
+			if(line.equals("stop")) break;
+			if(line.isEmpty()) continue;
 			try {
-				server.handle(line.trim().split("\\s+"));
+				server.handle(line.split("\\s+"));
 			}catch(Exception e) {
 				server.logger.log(Level.WARNING, "Could not handle: " + line, e);
 			}
