@@ -9,8 +9,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
@@ -25,7 +25,7 @@ public class Manager extends JavaPlugin implements Listener {
 	 * Cache of bans keyed by the banned player's UUID. It is filled from the bans table at startup
 	 * and checked on every join.
 	 */
-	public static HashMap<UUID, BanInformation> bans = new HashMap<UUID, BanInformation>();
+	public static ConcurrentHashMap<UUID, BanInformation> bans = new ConcurrentHashMap<UUID, BanInformation>();
 	
 	@Override
 	public void onEnable() {
@@ -45,6 +45,7 @@ public class Manager extends JavaPlugin implements Listener {
 		Bukkit.getScheduler().runTaskAsynchronously(this, new Runnable() {
 			public void run() {
 				SQLDatabase.setConnection();
+				if(SQLDatabase.getConnection() == null) return;
 				setDatabase();
 				addBansToHashMap();
 			}
@@ -60,8 +61,7 @@ public class Manager extends JavaPlugin implements Listener {
 	private void setDatabase() {
 		String query = "CREATE TABLE IF NOT EXISTS bans(ID INT NOT NULL AUTO_INCREMENT,UUIDTO TEXT NOT NULL,PLAYERFROM TEXT NOT NULL,TIME TEXT,MESSAGE TEXT NULL,APPEAL BIGINT,PRIMARY KEY(ID));";
 		Connection connection = SQLDatabase.getConnection();
-		try {
-			PreparedStatement statement = connection.prepareStatement(query);
+		try(PreparedStatement statement = connection.prepareStatement(query)) {
 			statement.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -71,8 +71,7 @@ public class Manager extends JavaPlugin implements Listener {
 	private void addBansToHashMap() {
 		String query = "SELECT * FROM bans;";
 		Connection connection = SQLDatabase.getConnection();
-		try {
-			PreparedStatement statement = connection.prepareStatement(query);
+		try(PreparedStatement statement = connection.prepareStatement(query)) {
 			ResultSet rs = statement.executeQuery();
 			while(rs.next()) {
 				UUID uuid = Utils.getUUIDWithoutHypens(rs.getString(2));

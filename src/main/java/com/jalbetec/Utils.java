@@ -46,8 +46,7 @@ public class Utils {
 			public void run() {
 				Connection connection = SQLDatabase.getConnection();
 				String query = "INSERT INTO bans(UUIDTO, PLAYERFROM, TIME, MESSAGE, APPEAL) VALUES(?, ?, ?, ?, ?);";
-				try {
-					PreparedStatement statement = connection.prepareStatement(query);
+				try(PreparedStatement statement = connection.prepareStatement(query)) {
 					statement.setString(1, player.getUniqueId().toString());
 					statement.setString(2, from);
 					statement.setString(3, "FOREVER");
@@ -74,8 +73,7 @@ public class Utils {
 			public void run() {
 				Connection connection = SQLDatabase.getConnection();
 				String query = "INSERT INTO bans(UUIDTO, PLAYERFROM, TIME, MESSAGE, APPEAL) VALUES(?, ?, ?, ?, ?);";
-				try {
-					PreparedStatement statement = connection.prepareStatement(query);
+				try(PreparedStatement statement = connection.prepareStatement(query)) {
 					statement.setString(1, player.getUniqueId().toString());
 					statement.setString(2, from);
 					// The expiry is stored as decimal epoch milliseconds, e.g. "1700000000000".
@@ -230,7 +228,8 @@ public class Utils {
 		}
 		for(int i = 0; i < appeals.size(); i++) {
 			while(appealCode == appeals.get(i)) {
-				appealCode = RANDOM.nextInt(1000);
+				appealCode = RANDOM.nextInt(10000);
+				i = 0;
 			}
 		}
 		return appealCode;
@@ -243,8 +242,7 @@ public class Utils {
 				// onJoin remove it.
 				String query = "DELETE FROM bans WHERE UUIDTO=?;";
 				Connection connection = SQLDatabase.getConnection();
-				try {
-					PreparedStatement statement = connection.prepareStatement(query);
+				try(PreparedStatement statement = connection.prepareStatement(query)) {
 					statement.setString(1, player.getUniqueId().toString());
 					statement.executeUpdate();
 				} catch (SQLException e) {
@@ -262,8 +260,7 @@ public class Utils {
 			public void run() {
 				String query = "DELETE FROM bans WHERE UUIDTO=?;";
 				Connection connection = SQLDatabase.getConnection();
-				try {
-					PreparedStatement statement = connection.prepareStatement(query);
+				try(PreparedStatement statement = connection.prepareStatement(query)) {
 					statement.setString(1, player.getUniqueId().toString());
 					statement.executeUpdate();
 				} catch (SQLException e) {

@@ -108,7 +108,12 @@ public class ManagerTest {
 		expected.put("Appeals Website", "");
 		assertEquals(expected, new Yaml().load(Files.readString(folder.resolve("plugins/Ban-Manager/config.yml"))));
 		assertTrue(output.contains("[Ban-Manager] Database is not setup"), output);
-		assertFalse(output.contains("Steve is banned forever") || output.contains("Steve was kicked"), output);
+		assertFalse(output.contains("Steve is banned forever") || output.contains("Steve was kicked") || output.contains("Exception"), output);
+		// A database that refuses the login disables the plug-in too.
+		Files.writeString(folder.resolve("plugins/Ban-Manager/config.yml"), "Host: 127.0.0.1\nPort: 3306\nDatabase: test\nUsername: root\nPassword: wrong\n");
+		output = run("join Steve", "ban Steve x");
+		assertTrue(output.contains("[INFO] Disabling Ban-Manager\nSteve joined the game\nCannot run ban: the plug-in is disabled\n"), output);
+		assertFalse(output.contains("NullPointerException"), output);
 	}
 	
 	@Test
@@ -146,8 +151,9 @@ public class ManagerTest {
 	@Test
 	public void expiredTempBanIsDeletedOnJoin() throws Exception {
 		writeConfig("");
-		String output = run("join Max", "tempban Max s:10 test", "join Max");
-		assertEquals(1, count(output, "Max was kicked"), output);
+		run();
+		insertRow(uuid("Max"), String.valueOf(System.currentTimeMillis() - 1000));
+		String output = run("join Max");
 		assertTrue(output.endsWith("Max joined the game\n[INFO] Disabling Ban-Manager\n"), output);
 		assertEquals(0, rows().size());
 	}
@@ -199,10 +205,13 @@ public class ManagerTest {
 	public void tempBanTimeRules() throws Exception {
 		writeConfig("");
 		long before = System.currentTimeMillis();
-		run("join A", "tempban A m:2s:45 t", "join B", "tempban B s:29 t", "join C", "tempban C s:30 t", "join D", "tempban D 1d t", "join E", "tempban E d:9999999999 t");
+		String output = run("join A", "tempban A m:2s:45 t", "join B", "tempban B s:29 t", "join C", "tempban C s:30 t", "join D", "tempban D 1d t", "join E", "tempban E d:9999999999 t", "join F", "tempban F s:90 t");
 		long after = System.currentTimeMillis();
-		long[] lengths = {180000L, 0L, 60000L, 0L, 0L};
+		// A time that adds up to nothing bans no one.
+		assertEquals(3, count(output, "Incorrect Args: /tempban <name> <dhms> <message>"), output);
+		long[] lengths = {180000L, 60000L, 120000L};
 		List<String[]> rows = rows();
+		assertEquals(lengths.length, rows.size());
 		for(int i = 0; i < lengths.length; i++) {
 			long start = Long.parseLong(rows.get(i)[2]) - lengths[i];
 			assertTrue(start >= before && start <= after, i + ": " + rows.get(i)[2]);

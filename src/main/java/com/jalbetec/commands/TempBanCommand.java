@@ -34,8 +34,8 @@ public class TempBanCommand implements CommandExecutor {
 					Player toBan = Bukkit.getPlayer(args[0]);	
 					Matcher matcher = TIME_PATTERN.matcher(args[1]);
 					
-					// Starts at zero, so a time argument with no matching pair gives a ban of zero
-					// milliseconds.
+					// Starts at zero; a time that adds up to nothing, such as one with no matching
+					// pair, is refused below.
 					long toBanLength = 0l;
 					
 					while(matcher.find()) {
@@ -58,11 +58,16 @@ public class TempBanCommand implements CommandExecutor {
 							
 						}else if(unit.equals("s")) {
 							
-							// seconds are rounded to either nothing or a full minute
-							length = length < 30 ? 0 : 60;
+							// seconds are rounded to the nearest full minute
+							length = (int) ((length + 30L) / 60 * 60);
 							toBanLength += TimeUnit.SECONDS.toMillis(length);
 							
 						}
+					}
+					
+					if(toBanLength == 0) {
+						sender.sendMessage(ChatColor.RED + "Incorrect Args: /tempban <name> <dhms> <message>");
+						return true;
 					}
 					
 					if(toBan != null) {

@@ -30,9 +30,10 @@ public class SQLDatabase {
 			String password = config.getString("Password");
 			String db = config.getString("Database");
 			connection = DriverManager.getConnection("jdbc:mysql://" + hostAndPort + "/" + db + 
-			"?autoReconnect=true&useSSL=false", username, password);			
+			"?autoReconnect=true&sslMode=PREFERRED", username, password);			
 		}catch(Exception e) {
 			e.printStackTrace();
+			Bukkit.getServer().getPluginManager().disablePlugin(Manager.getInstance());
 		}
 		
 	}
